@@ -214,6 +214,7 @@ class JobsTest {
         call("proofAuthorizePositives", "occurrences" to listOf(A), "positiveLimit" to 1)
         schedule(A)
         schedule(B)
+        assertEquals(2, alarms().size)
         mutate("beginMutation")
         val cleared = json("clear")
         assertTrue(cleared.isNull("binding") && cleared.getJSONObject("entries").length() == 0 && alarms().isEmpty())
