@@ -195,9 +195,8 @@ object DeviceL1 {
             ),
         )
         write(context, "barriers" to read(context, "barriers").put(occurrence, barrierJson(next)))
-        // arm asks permitsSchedule of the barrier just stored, which is terminal once the reminder is inactive; a
-        // refusal drops the entry.
-        val token = arm(context, epoch, occurrence, reminder, currentRevision, due)
+        // arm asks permitsSchedule of the barrier just stored; a refusal drops the entry.
+        val token = if (currentActive) arm(context, epoch, occurrence, reminder, currentRevision, due) else null
         if (token == null) {
             val entries = read(context, "entries")
             entries.remove(occurrence)
