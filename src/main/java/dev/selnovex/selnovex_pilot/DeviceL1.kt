@@ -102,7 +102,7 @@ object DeviceL1 {
         val entry = entries.optJSONObject(occurrence) ?: return false
         if (entry.getBoolean("sent") || entry.getString("token") != token ||
             entry.getString("epoch") != epoch || !bound(context, epoch) ||
-            !ReminderMutationPolicy.permitsDelivery(barrier(context, occurrence), entry.getString("revision"))
+            !ReminderMutationPolicy.permitsDelivery(barrier(read(context, "barriers"), occurrence), entry.getString("revision"))
         ) {
             return false
         }
@@ -166,7 +166,7 @@ object DeviceL1 {
         val barriers = read(context, "barriers")
         val entry = read(context, "entries").optJSONObject(occurrence)
         val begin = ReminderMutationPolicy.begin(
-            barrier(context, occurrence),
+            barrier(barriers, occurrence),
             identity(event, reminder, occurrence, base, action, payload),
             entry?.getString("revision"),
             entry?.getBoolean("sent") == true,
@@ -186,15 +186,16 @@ object DeviceL1 {
         action: String, payload: String, operation: JSONObject, currentRevision: String, currentActive: Boolean, due: Long,
     ): String {
         require(bound(context, epoch))
+        val barriers = read(context, "barriers")
         val next = ReminderMutationPolicy.finish(
-            requireNotNull(barrier(context, occurrence)),
+            requireNotNull(barrier(barriers, occurrence)),
             identity(event, reminder, occurrence, base, action, payload),
             MutationProof(
                 event, action, base, operation.getString("outcome"), operation.getString("observed"),
                 operation.text("applied"), operation.text("invalidated"), currentRevision, currentActive,
             ),
         )
-        write(context, "barriers" to read(context, "barriers").put(occurrence, barrierJson(next)))
+        write(context, "barriers" to barriers.put(occurrence, barrierJson(next)))
         // arm asks permitsSchedule of the barrier just stored; a refusal drops the entry.
         val token = if (currentActive) arm(context, epoch, occurrence, reminder, currentRevision, due) else null
         if (token == null) {
@@ -256,7 +257,7 @@ object DeviceL1 {
             barriers.keys().asSequence().count { !entries.has(it) },
         )
         val entry = entries.optJSONObject(occurrence)
-        if (!ReminderMutationPolicy.permitsSchedule(barrier(context, occurrence), revision, entry?.getString("revision"))) {
+        if (!ReminderMutationPolicy.permitsSchedule(barrier(barriers, occurrence), revision, entry?.getString("revision"))) {
             return null
         }
         val token = UUID.randomUUID().toString()
@@ -323,8 +324,8 @@ object DeviceL1 {
         .put("completed", identityJson(barrier.completed))
         .put("mayHaveFired", barrier.mayHaveFired)
 
-    private fun barrier(context: Context, occurrence: String) =
-        read(context, "barriers").optJSONObject(occurrence)?.let {
+    private fun barrier(barriers: JSONObject, occurrence: String) =
+        barriers.optJSONObject(occurrence)?.let {
             MutationBarrier(
                 it.getString("reminder"), it.getString("occurrence"), it.text("floor"), it.getBoolean("terminal"),
                 identityOf(it.optJSONObject("pending")), identityOf(it.optJSONObject("completed")),
