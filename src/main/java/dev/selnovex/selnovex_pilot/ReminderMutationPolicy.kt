@@ -4,7 +4,7 @@ import java.math.BigInteger
 
 object ReminderMutationPolicy {
     const val MAX_BARRIERS = 256
-    private const val MAX_REVISION = "9223372036854775807"
+    private val MAX_REVISION = Long.MAX_VALUE.toString()
 
     /**
      * Decimal strings without leading zeros compare numerically by length first, so "9" < "10",
