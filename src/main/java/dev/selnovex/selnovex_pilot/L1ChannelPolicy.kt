@@ -1,5 +1,9 @@
 package dev.selnovex.selnovex_pilot
 
+import android.app.NotificationManager.IMPORTANCE_MAX
+import android.app.NotificationManager.IMPORTANCE_MIN
+import android.app.NotificationManager.IMPORTANCE_NONE
+
 /**
  * The managed channel always replaces the legacy one unless an existing legacy channel carries a
  * setting it would not copy.
@@ -23,16 +27,16 @@ object L1ChannelPolicy {
     data class Plan(val channel: String, val create: Boolean, val bundledSound: Boolean)
 
     /**
-     * Importance 0 means blocked. A grouped channel counts only when its group is known to be
+     * IMPORTANCE_NONE means blocked. A grouped channel counts only when its group is known to be
      * unblocked, so a null groupBlocked reads as disabled.
      */
     fun enabled(importance: Int, grouped: Boolean, groupBlocked: Boolean?): Boolean =
-        importance in 1..5 && (!grouped || groupBlocked == false)
+        importance in IMPORTANCE_MIN..IMPORTANCE_MAX && (!grouped || groupBlocked == false)
 
     fun plan(managedExists: Boolean, legacy: Legacy?, defaultSystemSound: String): Plan {
         if (managedExists) return Plan(MANAGED, create = false, bundledSound = false)
         if (legacy == null) return Plan(MANAGED, create = true, bundledSound = true)
-        val ordinary = legacy.importance in 0..5 &&
+        val ordinary = legacy.importance in IMPORTANCE_NONE..IMPORTANCE_MAX &&
             !legacy.conversation &&
             !legacy.bypassDnd &&
             !legacy.vibrationEffectPresent &&
