@@ -47,7 +47,6 @@ class MainActivity : FlutterActivity() {
                     "snapshot" -> result.success(DeviceL1.inspect(this))
                     "setupSnapshot" -> result.success(DeviceL1.setupSnapshot(this))
                     "setupNotificationSettings" -> {
-                        // Open the channel page only when notifications can actually be shown.
                         val allowed =
                             checkSelfPermission(
                                 android.Manifest.permission.POST_NOTIFICATIONS,
@@ -218,7 +217,7 @@ class MainActivity : FlutterActivity() {
                             requireNotNull(
                                 call.argument<List<String>>("occurrences"),
                             ),
-                            (call.argument<Number>("positiveLimit"))?.toInt() ?: 2,
+                            call.argument<Number>("positiveLimit")?.toInt() ?: 2,
                         ),
                     )
                     "proofQuiesce" -> result.success(
