@@ -30,7 +30,7 @@ object DeviceL1 {
     private const val NAME = "การเตือนทดลอง"
     private const val NOTIFICATION = 1
 
-    fun supported(context: Context): Boolean = Build.VERSION.SDK_INT >= 33
+    fun supported(context: Context): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 
     /**
      * Ensures the channel that L1ChannelPolicy picks and returns its id.
